@@ -1,0 +1,5 @@
+package com.garvonor.tasks.lite;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

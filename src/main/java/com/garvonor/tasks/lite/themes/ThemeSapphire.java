@@ -1,0 +1,13 @@
+package com.garvonor.tasks.lite.themes;
+
+import android.graphics.drawable.Drawable;
+
+import com.garvonor.tasks.lite.TaskData;
+
+public class ThemeSapphire extends Theme{
+    @Override
+    public Drawable getTaskBG(TaskData task, int position) {
+        // Base and gradient colors are passed on; position sets their lerp weights.
+        return getTasksBGSimple(task, position, 0xff2f98d5, 0xff125a9d);
+    }
+}
