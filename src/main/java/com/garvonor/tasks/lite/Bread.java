@@ -88,7 +88,7 @@ public class Bread {
         message.setText(mMsg);
 
         Button undo = (Button) mView.findViewById(R.id.undo);
-        undo.setOnTouchListener(new ActionTouchListener());
+        undo.setOnTouchListener(new ListItemOnTouch());
         undo.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View v) {

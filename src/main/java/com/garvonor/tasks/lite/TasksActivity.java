@@ -173,6 +173,13 @@ public class TasksActivity extends SherlockActivity {
 
 		mMotif = (TextView) findViewById(R.id.motif);
 
+		findViewById(R.id.clearCompletedBtn).setOnClickListener(new OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				clearCompleted();
+			}
+		});
+
 		// Restores the new-task overlay and its half-typed title after a configuration change such
 		// as rotation.
 		NewTaskState nts = (NewTaskState) getLastNonConfigurationInstance();
@@ -211,7 +218,7 @@ public class TasksActivity extends SherlockActivity {
 			}
 		});
 
-		mNewTaskCancel.setOnTouchListener(new ActionTouchListener());
+		mNewTaskCancel.setOnTouchListener(new ListItemOnTouch());
 		mNewTaskCancel.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -219,7 +226,7 @@ public class TasksActivity extends SherlockActivity {
 			}
 		});
 
-		mNewTaskConfirm.setOnTouchListener(new ActionTouchListener());
+		mNewTaskConfirm.setOnTouchListener(new ListItemOnTouch());
 		mNewTaskConfirm.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -368,9 +375,11 @@ public class TasksActivity extends SherlockActivity {
 
 
 	private void showClearBtn() {
+		findViewById(R.id.clearCompletedBtn).setVisibility(View.VISIBLE);
 	}
 
 	private void hideClearBtn() {
+		findViewById(R.id.clearCompletedBtn).setVisibility(View.GONE);
 	}
 
 	@Override

@@ -76,7 +76,7 @@ public class UiAccount {
 					callback.onComplete(ret.success, ret.data);
 				}
 				
-				for (ActionCallback cb : mSyncListeners) {
+				for (ActionCallback cb : new ArrayList<ActionCallback>(mSyncListeners)) {
 					cb.onComplete(ret.success, ret.data);
 				}
 			}

@@ -68,9 +68,8 @@ public class Utils {
 	
     // Add an item to a list but if the index exceeds the list size, insert it at the last index
     public static void addMax(List list, int position, Object obj) {
-    	// When position exceeds the size, the object goes at size minus 1, ahead of the current
-    	// last item.
-    	list.add(list.size() < position ? list.size() - 1 : position, obj);
+    	// When position exceeds the size, the object goes at the end.
+    	list.add(list.size() < position ? list.size() : position, obj);
     }
     
     // Retrieve the log. This may include debugging output and other information.

@@ -92,20 +92,14 @@ public abstract class CommandBase {
 	}
 	
 	/**
-	 * Runs off the main thread, but the callback can fire twice: once from execute and again in
-	 * onPostExecute.
+	 * Runs off the main thread; execute posts the callback, once, to the calling thread.
 	 */
 	public void execAsync() {
+		setHandler(new Handler());
 		new AsyncTask<Void, Void, CommandBase.ReturnData>() {
 			@Override
 			protected CommandBase.ReturnData doInBackground(Void... params) {
-				return execute();
-			}
-			
-			@Override
-			protected void onPostExecute(CommandBase.ReturnData ret) {
-				if (mCallback != null)
-					mCallback.onFinish(ret);
+				return CommandBase.this.execute();
 			}
 		}.execute();
 	}
