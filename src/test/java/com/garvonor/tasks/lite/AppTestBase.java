@@ -86,15 +86,23 @@ public abstract class AppTestBase {
 		}
 	}
 
+	/** Lets ms of the main looper's time pass, and the other threads run meanwhile. */
 	static void idle(int ms) {
-		long end = System.currentTimeMillis() + ms;
-		waitFor(() -> System.currentTimeMillis() >= end);
+		int[] steps = {0};
+		waitFor(() -> steps[0]++ >= ms / 20);
 	}
 
 	<T extends Activity> T launch(Class<T> cls, Intent intent) {
 		ActivityController<T> controller = Robolectric.buildActivity(cls, intent).setup();
 		mControllers.add(controller);
 		return controller.get();
+	}
+
+	ActivityController<?> controllerOf(Activity activity) {
+		for (ActivityController<?> controller : mControllers) {
+			if (controller.get() == activity) return controller;
+		}
+		return null;
 	}
 
 	/** The intent of the next screen the app starts. */
