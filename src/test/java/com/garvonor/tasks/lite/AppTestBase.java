@@ -132,6 +132,11 @@ public abstract class AppTestBase {
 		Task task = server.addTask(LIST, title);
 		task.setDue(due);
 		task.setStatus(completed ? TaskData.STATUS_COMPLETED : TaskData.STATUS_NORMAL);
+		return put(task);
+	}
+
+	/** Changes a task on the server, as another device of the user would. */
+	Task put(Task task) throws Exception {
 		Account other = new Account(NAME);
 		other.authorize(App.singleton);
 		return other.service.tasks().update(LIST, task.getId(), task).execute();
