@@ -123,10 +123,7 @@ public class Account {
 			} finally {
 				in.close();
 			}
-		} catch (IOException e) {
-			Log.d(TAG, "No usable cache for " + name + ": " + e);
-			return false;
-		} catch (ClassNotFoundException e) {
+		} catch (IOException | ClassNotFoundException e) {
 			Log.d(TAG, "No usable cache for " + name + ": " + e);
 			return false;
 		}
