@@ -272,7 +272,8 @@ public class TasksServer {
 		}
 		if (n == 3) {
 			if (method.equals("GET")) {
-				return listTasks(listId);
+				String query = exchange.getRequestURI().getRawQuery();
+				return listTasks(listId, queryParameter(query, "maxResults"), queryParameter(query, "pageToken"));
 			}
 			if (method.equals("POST")) {
 				Task task = parse(body, Task.class);
@@ -387,16 +388,39 @@ public class TasksServer {
 		return ok(addList(body.getTitle()));
 	}
 
-	private synchronized Reply listTasks(String listId) throws IOException {
+	/**
+	 * Like the real service, tasks come a page at a time: maxResults of them (20 when not given,
+	 * at most 100) from pageToken on, with nextPageToken while more follow.
+	 */
+	private synchronized Reply listTasks(String listId, String maxResults, String pageToken) throws IOException {
 		List<Task> tasks = mTasks.get(listId);
 		if (tasks == null) {
 			return notFound();
 		}
+		int size = 20;
+		int start = 0;
+		try {
+			if (maxResults != null) {
+				size = Math.min(Integer.parseInt(maxResults), 100);
+			}
+			if (pageToken != null) {
+				start = Integer.parseInt(pageToken);
+			}
+		} catch (NumberFormatException e) {
+			return error(400, "Invalid Value", "invalid");
+		}
+		if (size < 1 || start < 0) {
+			return error(400, "Invalid Value", "invalid");
+		}
+		int end = Math.min(start + size, tasks.size());
 		Tasks result = new Tasks();
 		result.setKind("tasks#tasks");
-		// Like the real service, items is left out when the list has no tasks.
-		if (!tasks.isEmpty()) {
-			result.setItems(new ArrayList<Task>(tasks));
+		// Like the real service, items is left out when the page has no tasks.
+		if (start < end) {
+			result.setItems(new ArrayList<Task>(tasks.subList(start, end)));
+		}
+		if (end < tasks.size()) {
+			result.setNextPageToken(String.valueOf(end));
 		}
 		return ok(result);
 	}

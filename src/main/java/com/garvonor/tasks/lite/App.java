@@ -13,6 +13,7 @@ import com.garvonor.tasks.lite.themes.Theme;
 
 import java.io.IOException;
 import java.text.DateFormat;
+import java.util.TimeZone;
 
 /**
  * The application: holds the theme and open count, and opens the screens that are reached from
@@ -113,7 +114,10 @@ public class App extends Application {
 		} else if ("short".equals(format)) {
 			style = DateFormat.SHORT;
 		}
-		return DateFormat.getDateInstance(style);
+		DateFormat formatter = DateFormat.getDateInstance(style);
+		// Due dates are days in GMT (see TaskData.fromObject).
+		formatter.setTimeZone(TimeZone.getTimeZone("GMT"));
+		return formatter;
 	}
 
 	public void playSound(String assetPath) {

@@ -11,17 +11,24 @@ public class BackgroundSyncReceiver extends BroadcastReceiver {
 
     /**
      * Boot and the configure action both rebuild the alarm, because alarms do not survive a
-     * reboot; the sync action runs the sync on this receiver's thread, and other actions are
-     * ignored.
+     * reboot; the sync action runs the sync on a thread of its own, keeping the broadcast open
+     * until it ends, and other actions are ignored.
      */
     @Override
-    public void onReceive(Context context, Intent intent) {
+    public void onReceive(final Context context, Intent intent) {
         String action = intent.getAction();
 
         if(Intent.ACTION_BOOT_COMPLETED.equals(action)) {
             BackgroundSyncManager.configure(context);
         }else if(ACTION_SYNC.equals(action)) {
-            BackgroundSyncManager.sync(context);
+            final PendingResult result = goAsync();
+            new Thread(new Runnable() {
+                @Override
+                public void run() {
+                    BackgroundSyncManager.sync(context);
+                    result.finish();
+                }
+            }).start();
         }else if(ACTION_TOUCH_CONFIGURATION.equals(action)) {
             BackgroundSyncManager.configure(context);
         }

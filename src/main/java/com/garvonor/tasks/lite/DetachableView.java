@@ -45,9 +45,11 @@ public class DetachableView {
         mOriginalView = updated;
         wm.removeView(mOverlay);
         mOverlay = null;
+        // detach() sets the tracked y to the view's own place, so the dragged y is kept first.
+        int lastMoveY = mLastMoveY;
         detach();
         // Puts the new snapshot back at the last tracked y without animation.
-        snap(0, mLastMoveY);
+        snap(0, lastMoveY);
     }
 
     public void detach() {

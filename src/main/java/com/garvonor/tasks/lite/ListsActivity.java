@@ -50,8 +50,8 @@ public class ListsActivity extends SherlockActivity {
 			mAdapter = new ListsAdapter(this);
 			mListsList.setAdapter(mAdapter);
 
-			// ListsAdapter reads UiAccount.data().lists when it is created, so this check comes
-			// after the adapter has already been set.
+			// ListsAdapter shows no rows while UiAccount.data() is null, so the adapter can be set
+			// before this check.
 			if (UiAccount.get().data == null) {
 				// Wait until a sync has completed to show the data.
 

@@ -21,7 +21,7 @@ public class ListsAdapter extends BaseAdapter {
         mPrefs = PreferenceManager.getDefaultSharedPreferences(mContext);
 
         mData = new ArrayList<ListData>();
-        // Fills mData right away, so UiAccount.data() must be non-null when this adapter is built.
+        // Fills mData right away; before the first sync there is no account data and it stays empty.
         notifyDataSetChanged();
     }
 
@@ -57,6 +57,7 @@ public class ListsAdapter extends BaseAdapter {
     
     public void sync() {
     	mData.clear();
+    	if (UiAccount.data() == null) return;
     	for (ListData list : UiAccount.data().lists) {
     		// Lists marked as deleting are left out, so they vanish before the deletion finishes.
     		if (!list.deleting) mData.add(list);

@@ -78,7 +78,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			public boolean onPreferenceChange(Preference arg0, Object newValue) {
 				String value = (String)newValue;
 				boolean changed = false;
-				if(App.singleton.themeName != value) {
+				if(!value.equals(App.singleton.themeName)) {
 					App.singleton.changeTheme(value);
 					changed = true;
 					mTheme.setSummary(Theme.THEME_NAMES[Utils.findInArray(App.singleton.themeName, Theme.THEMES)]);
@@ -184,15 +184,18 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 					path = new File(Environment.getExternalStorageDirectory(), "gti.log.txt");
 					FileOutputStream fos  = new FileOutputStream(path);
 				    OutputStreamWriter out = new OutputStreamWriter(fos);
-				    out.write(Utils.getLog());
-				    out.flush();
-				    out.close();
+				    try {
+				        out.write(Utils.getLog());
+				        out.flush();
+				    } finally {
+				        out.close();
+				    }
 				    attach = true;
 				} catch (IOException e) {
 				    e.printStackTrace();
 				}
 			}
-			send.setType("plain/text");
+			send.setType("text/plain");
 			send.putExtra(Intent.EXTRA_EMAIL, new String[] { "feedback@mail.example" });
 			send.putExtra(Intent.EXTRA_SUBJECT, "GTI Lite Feedback");
 			send.putExtra(Intent.EXTRA_TEXT, body.toString());

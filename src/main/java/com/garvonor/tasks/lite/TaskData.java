@@ -48,6 +48,9 @@ public class TaskData implements Serializable {
 			// without a local-zone shift.
 			dueDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 			dueDate.setTimeInMillis(due.getValue());
-		}		
+		} else {
+			// A due date removed on the server is removed here too.
+			dueDate = null;
+		}
 	}
 }

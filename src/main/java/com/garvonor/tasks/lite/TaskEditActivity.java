@@ -20,6 +20,7 @@ import com.garvonor.tasks.lite.commands.CommandUpdate;
 
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 /**
  * Screen for editing one task's title, notes, completed flag and due date. Changes are applied to
@@ -96,8 +97,10 @@ public class TaskEditActivity extends SherlockActivity {
 						@Override
 						public void onDateSet(DatePicker view, int year, int monthOfYear, int dayOfMonth) {
 							// Only mDueDate changes here; the task keeps its old date until save()
-							// compares the two.
-							mDueDate = new GregorianCalendar(year, monthOfYear, dayOfMonth);
+							// compares the two. Due dates are days in GMT, as TaskData reads them.
+							mDueDate = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
+							mDueDate.clear();
+							mDueDate.set(year, monthOfYear, dayOfMonth);
 							mBtnDueDate.setText(App.singleton.getDueDateFormatter().format(mDueDate.getTime()));
 							mBtnRemoveDueDate.setVisibility(View.VISIBLE);
 						}
@@ -125,11 +128,13 @@ public class TaskEditActivity extends SherlockActivity {
 				mCheckCompleted.setChecked(mTask.completed);
 			}
 			
-			// set due date
+			// set due date; after a rotation, the date picked or removed here is kept
 			if (this.getLastNonConfigurationInstance() != null) {
-				mDueDate = (Calendar)this.getLastNonConfigurationInstance();
-			} else if (mTask.dueDate != null) {
+				mDueDate = ((Calendar[])this.getLastNonConfigurationInstance())[0];
+			} else {
 				mDueDate = mTask.dueDate;
+			}
+			if (mDueDate != null) {
 				mBtnDueDate.setText(App.singleton.getDueDateFormatter().format(mDueDate.getTime()));
 				mBtnRemoveDueDate.setVisibility(View.VISIBLE);
 			} else {
@@ -141,7 +146,8 @@ public class TaskEditActivity extends SherlockActivity {
 
 	@Override
 	public Object onRetainNonConfigurationInstance() {
-		return mDueDate;
+		// Wrapped, so a removed date (null) is kept too.
+		return new Calendar[] { mDueDate };
 	}
 	
 	/**

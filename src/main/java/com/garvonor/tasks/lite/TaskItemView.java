@@ -222,10 +222,9 @@ public class TaskItemView extends LinearLayout {
 						App.singleton.playSound("sounds/complete.wav");
 					}
 					dragFinish();
-				} else {
-					// A tap release cancels the pending long click.
-					mLongWait = false;
 				}
+				// Any release, after a tap or a slide, cancels the pending long click.
+				mLongWait = false;
 				break;
 			}
 			case MotionEvent.ACTION_CANCEL: {

@@ -600,10 +600,12 @@ public class TasksActivity extends SherlockActivity {
 				} else {
 					TaskData realTask = (TaskData) dat.data;
 					// The local placeholder is replaced at its current index, not at 0, since
-					// other tasks may have been added ahead of it while the command was queued.
+					// other tasks may have been added ahead of it while the command was queued;
+					// a placeholder that was removed meanwhile is not put back.
 					int index = task.list.tasks.indexOf(task);
-					task.list.tasks.remove(task);
-					task.list.tasks.add(index, realTask);
+					if (task.list.tasks.remove(task)) {
+						task.list.tasks.add(index, realTask);
+					}
 				}
 				mAdapter.notifyDataSetChanged();
 			}
@@ -732,6 +734,7 @@ public class TasksActivity extends SherlockActivity {
 						mList.tasks.add(taskPositions.get(index), task);
 						index++;
 					}
+					mAdapter.notifyDataSetChanged();
 
 					Toast.makeText(TasksActivity.this, "Failed to clear completed tasks.", Toast.LENGTH_SHORT).show();
 					showClearBtn();

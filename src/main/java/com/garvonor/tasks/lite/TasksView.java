@@ -65,6 +65,13 @@ public class TasksView extends ListView {
 		mActivity = (TasksActivity)getContext();
 	}
 	
+	@Override
+	protected void onDetachedFromWindow() {
+		super.onDetachedFromWindow();
+		// The timer's thread would otherwise outlive this view.
+		mScrollTimer.cancel();
+	}
+	
 	public void setOnUpdateListener(OnUpdateListener inListener) {
 		mOnUpdate = inListener;
 	}
@@ -163,6 +170,7 @@ public class TasksView extends ListView {
 		int y = (int)e.getY();
 
 		switch (e.getAction()) {
+			case MotionEvent.ACTION_CANCEL: // the gesture was taken away: the drag ends where it is
 			case MotionEvent.ACTION_UP:
 				// Release dragging
 				if (isDragging) {
@@ -241,7 +249,7 @@ public class TasksView extends ListView {
 		// Queue a command for the drag movement
 		CommandMove mv = new CommandMove(
 			mDraggedTask,
-			mCurItem > 0 ? mDraggedTask.list.tasks.get(mCurItem-1) : null,
+			mCurItem > 0 ? (TaskData)adapter.getItem(mCurItem-1) : null,
 			null
 		);
 		UiAccount.uiQueue.add(mv);
@@ -310,10 +318,13 @@ public class TasksView extends ListView {
 			// If we hit the top/bottom of the list, use the first/last visible row
 			if (item == -1) {
 				// Positions beyond the visible rows fall back to the first or last visible row so
-				// dragging past an edge still moves the task.
-				if (y < getFirstY() - getFirstHeight()) {
+				// dragging past an edge still moves the task. The rows' Y is on screen, so the
+				// touch is compared on screen too.
+				int[] listLoc = new int[2];
+				getLocationOnScreen(listLoc);
+				if (listLoc[1] + y < getFirstY() - getFirstHeight()) {
 					item = getFirstVisiblePosition();
-				}else if (y > getLastY()) {
+				}else if (listLoc[1] + y > getLastY()) {
 					item = getLastVisiblePosition();
 				}
 			}
@@ -330,7 +341,8 @@ public class TasksView extends ListView {
 					// Determine the pixel coordinates
 					int[] fromItemXY = new int[2];
 					int[] toItemXY = new int[2];
-					fromItemView.getLocationOnScreen(fromItemXY);
+					// Auto-scroll may have carried the old row off screen; it then has no view.
+					if (fromItemView != null) fromItemView.getLocationOnScreen(fromItemXY);
 					toItemView.getLocationOnScreen(toItemXY);
 					
 					int i = toItemXY[1] - (toItemView.getHeight()/2);
@@ -340,14 +352,19 @@ public class TasksView extends ListView {
 					TaskData fromTask = mDraggedTask;
 					ListData mList = fromTask.list;
 					// Remove then insert at the target index moves the task by one slot per step,
-					// shifting the rows between.
-					mList.tasks.remove(fromPos);
-					mList.tasks.add(toPos, fromTask);
+					// shifting the rows between. Positions count only the rows shown, which leave
+					// out tasks being deleted, so the target's index in the full list is found first.
+					int toIndex = -1;
+					for (int shown = -1; shown < toPos; ) {
+						if (!mList.tasks.get(++toIndex).deleting) shown++;
+					}
+					mList.tasks.remove(fromTask);
+					mList.tasks.add(toIndex, fromTask);
 					
 					// Swap out the moving row
-					fromItemView.post(new Runnable() {
+					post(new Runnable() {
 						public void run() {
-							fromItemView.setVisibility(View.VISIBLE);
+							if (fromItemView != null) fromItemView.setVisibility(View.VISIBLE);
 							toItemView.setVisibility(View.GONE);
 							
 							TasksAdapter adapter = (TasksAdapter)getAdapter(); 

@@ -30,14 +30,13 @@ public class Utils {
 	}
 	
 	public static int colorLerp(int x, int y, float z) {
-		// Arithmetic shift keeps the sign, so for an alpha of 0x80 or more xa comes out negative;
-		// the blend then works in the signed range and the left shift restores the top byte.
-		int xa = (x & 0xFF000000) >> 24;
+		// Alpha is shifted without sign, so an alpha of 0x80 or more stays 128 to 255.
+		int xa = (x & 0xFF000000) >>> 24;
 		int xr = (x & 0x00FF0000) >> 16;
 		int xg = (x & 0x0000FF00) >>  8;
 		int xb = (x & 0x000000FF);
 		
-		int ya = (y & 0xFF000000) >> 24;
+		int ya = (y & 0xFF000000) >>> 24;
 		int yr = (y & 0x00FF0000) >> 16;
 		int yg = (y & 0x0000FF00) >>  8;
 		int yb = (y & 0x000000FF);
@@ -98,6 +97,9 @@ public class Utils {
     	    	log = builder.toString();
     	    } catch (IOException e) {
     			e.printStackTrace();
+    		} finally {
+    			// Also closes the reader's stream.
+    			process.destroy();
     		}
     	}
     	

@@ -14,7 +14,14 @@ import android.os.Looper;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import java.util.Arrays;
+
 public class BackgroundSyncTest extends AppTestBase {
+
+	/** True while the receiver's sync thread runs. */
+	private static boolean syncRunning() {
+		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.toString(stack).contains("BackgroundSyncReceiver"));
+	}
 
 	private AlarmManager alarms() {
 		return (AlarmManager) App.singleton.getSystemService(Context.ALARM_SERVICE);
@@ -28,8 +35,13 @@ public class BackgroundSyncTest extends AppTestBase {
 		ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms()).peekNextScheduledAlarm();
 		assertEquals(AlarmManager.INTERVAL_HOUR, alarm.getIntervalMs());
 
-		shadowOf(alarms()).fireAlarm(alarm);
-		shadowOf(Looper.getMainLooper()).idle();
+		long start = System.currentTimeMillis();
+		synchronized (server) { // the server answers only once the receiver has returned
+			shadowOf(alarms()).fireAlarm(alarm);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		assertTrue(System.currentTimeMillis() - start < 5000);
+		waitFor(() -> !syncRunning());
 
 		Account account = new Account(NAME);
 		assertTrue(account.loadCached());
@@ -43,6 +55,7 @@ public class BackgroundSyncTest extends AppTestBase {
 		App.singleton.sendBroadcast(new Intent(BackgroundSyncReceiver.ACTION_TOUCH_CONFIGURATION));
 		App.singleton.sendBroadcast(new Intent(BackgroundSyncReceiver.ACTION_SYNC));
 		shadowOf(Looper.getMainLooper()).idle();
+		waitFor(() -> !syncRunning());
 
 		assertNull(shadowOf(alarms()).getNextScheduledAlarm());
 		assertFalse(new Account(NAME).hasCacheFile());

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Bundle;
@@ -17,6 +18,8 @@ import com.garvonor.tasks.lite.commands.CommandNewList;
 import com.garvonor.tasks.lite.commands.CommandQueue;
 import com.garvonor.tasks.lite.commands.CommandSync;
 import com.garvonor.tasks.lite.commands.CommandUpdate;
+import com.google.api.client.util.DateTime;
+import com.google.api.services.tasks.model.Task;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -114,6 +117,33 @@ public class CommandsTest extends AppTestBase {
 		assertTrue(run(new CommandNewList(work, created), created));
 		assertEquals(work.id, server.lists().get(1).getId());
 		assertEquals("Work", server.lists().get(1).getTitle());
+	}
+
+	@Test
+	public void syncFetchesEveryPageOfAList() {
+		for (int i = 0; i < 45; i++) server.addTask(LIST, "T" + i);
+		Result synced = new Result();
+		assertTrue(run(new CommandSync(synced), synced));
+		ListData list = ((IguanaData) synced.ret.data).lists.get(0);
+		assertEquals(45, list.tasks.size());
+		assertEquals("T44", list.tasks.get(44).title);
+	}
+
+	@Test
+	public void syncKeepsEachTaskAndTakesTheServersChanges() throws Exception {
+		Task web = seed("A", new DateTime(1893542400000L), false);
+		Result first = new Result();
+		assertTrue(run(new CommandSync(first), first));
+		account.data = (IguanaData) first.ret.data;
+		TaskData a = account.getTask(LIST, web.getId());
+		assertNotNull(a.dueDate);
+
+		web.setDue(null);
+		put(web); // another device removes the date
+		Result again = new Result();
+		assertTrue(run(new CommandSync(again), again));
+		assertSame(a, ((IguanaData) again.ret.data).lists.get(0).tasks.get(0));
+		assertNull(a.dueDate);
 	}
 
 	@Test

@@ -32,6 +32,18 @@ public class ListsActivityTest extends AppTestBase {
 	}
 
 	@Test
+	public void opensBeforeTheFirstSyncAndShowsTheListsOnceItEnds() {
+		Account account = new Account(NAME);
+		account.authorize(App.singleton);
+		UiAccount.setAccount(account);
+
+		ListsActivity lists = launch(ListsActivity.class, null);
+
+		ListView list = (ListView) lists.findViewById(R.id.listsList);
+		waitFor(() -> list.getAdapter().getCount() == 1);
+	}
+
+	@Test
 	public void menuOpensSettingsAndShareAndUpGoesToAccounts() {
 		start(TasksActivity.class);
 		ListsActivity lists = launch(ListsActivity.class, null);

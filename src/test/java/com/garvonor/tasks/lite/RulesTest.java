@@ -30,6 +30,11 @@ public class RulesTest extends AppTestBase {
 	}
 
 	@Test
+	public void colorLerpBlendsEveryChannelAlphaToo() {
+		assertEquals(0x7F7F7F7F, Utils.colorLerp(0xFFFFFFFF, 0x00000000, 0.5f));
+	}
+
+	@Test
 	public void unknownThemeFallsBackToDefault() {
 		assertTrue(Theme.get("Mono") instanceof ThemeMono);
 		assertTrue(Theme.get("Nope") instanceof Theme.Fallback);

@@ -18,6 +18,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class SettingsActivityTest extends AppTestBase {
 
@@ -37,7 +38,9 @@ public class SettingsActivityTest extends AppTestBase {
 
 		pick((ListPreference) settings.findPreference("taskDueFormat"), "full");
 		Date date = new Date(0);
-		assertEquals(DateFormat.getDateInstance(DateFormat.FULL).format(date), App.singleton.getDueDateFormatter().format(date));
+		DateFormat full = DateFormat.getDateInstance(DateFormat.FULL);
+		full.setTimeZone(TimeZone.getTimeZone("GMT")); // due dates are days in GMT
+		assertEquals(full.format(date), App.singleton.getDueDateFormatter().format(date));
 	}
 
 	@Test

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
+import android.widget.Button;
 import android.widget.EditText;
 
 import com.google.api.client.util.DateTime;
@@ -18,7 +20,8 @@ import com.google.api.services.tasks.model.Task;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.util.GregorianCalendar;
+import java.util.Date;
+import java.util.TimeZone;
 
 public class TaskEditActivityTest extends AppTestBase {
 	private TaskEditActivity edit;
@@ -35,12 +38,30 @@ public class TaskEditActivityTest extends AppTestBase {
 		edit = next(TaskEditActivity.class);
 	}
 
+	private void pick(int year, int month, int day) {
+		edit.findViewById(R.id.btnDueDate).performClick();
+		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+		picker.updateDate(year, month, day);
+		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private TaskData task() {
 		return UiAccount.data().lists.get(0).tasks.get(0);
 	}
 
 	@Test
 	public void holdOpensEditorAndSaveSendsOnlyChangedFields() throws Exception {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(TimeZone.getTimeZone("America/New_York"));
+		try {
+			holdOpenAndSave();
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	private void holdOpenAndSave() throws Exception {
 		Task web = seed("A", null, false);
 		web.setNotes("mine");
 		put(web);
@@ -49,17 +70,13 @@ public class TaskEditActivityTest extends AppTestBase {
 		put(web);
 
 		((EditText) edit.findViewById(R.id.textTitle)).setText("A2");
-		edit.findViewById(R.id.btnDueDate).performClick();
-		DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
-		picker.updateDate(2030, 0, 2);
-		picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		pick(2030, 0, 2);
 		shadowOf(edit).clickMenuItem(R.id.finish);
 
 		assertTrue(edit.isFinishing());
 		waitFor(() -> "A2".equals(server.tasks(LIST).get(0).getTitle()));
 		Task saved = server.tasks(LIST).get(0);
-		assertEquals(new GregorianCalendar(2030, 0, 2).getTimeInMillis(), saved.getDue().getValue());
+		assertEquals(1893542400000L, saved.getDue().getValue()); // 2 January 2030, the day in GMT
 		assertEquals("from the web", saved.getNotes());
 	}
 
@@ -81,6 +98,22 @@ public class TaskEditActivityTest extends AppTestBase {
 		assertEquals("B", task().title);
 		waitFor(() -> "A".equals(task().title));
 		assertEquals(notes, task().notes);
+	}
+
+	@Test
+	public void pickedOrRemovedDueDateOutlastsARotation() throws Exception {
+		seed("A", new DateTime(1893542400000L), false);
+		openEditor();
+		edit.findViewById(R.id.btnRemoveDueDate).performClick();
+		edit = (TaskEditActivity) controllerOf(edit).recreate().get();
+		assertEquals(View.GONE, edit.findViewById(R.id.btnRemoveDueDate).getVisibility());
+		assertEquals("No date set.", ((Button) edit.findViewById(R.id.btnDueDate)).getText().toString());
+
+		pick(2031, 0, 3);
+		edit = (TaskEditActivity) controllerOf(edit).recreate().get();
+		assertEquals(View.VISIBLE, edit.findViewById(R.id.btnRemoveDueDate).getVisibility());
+		String shown = ((Button) edit.findViewById(R.id.btnDueDate)).getText().toString();
+		assertEquals(App.singleton.getDueDateFormatter().format(new Date(1925164800000L)), shown);
 	}
 
 	@Test

@@ -2,6 +2,8 @@ package com.garvonor.tasks.lite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,6 +15,9 @@ import android.graphics.Paint;
 import android.graphics.drawable.GradientDrawable;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
@@ -57,6 +62,13 @@ public class TasksActivityTest extends AppTestBase {
 		drag(list, 20, view.getTop() + view.getHeight() / 2, dx, 0);
 	}
 
+	/** One touch event at (x, y) on the list. */
+	private void touch(int action, int x, int y) {
+		long t = SystemClock.uptimeMillis();
+		list.dispatchTouchEvent(MotionEvent.obtain(t, t, action, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
 	private static DateTime day(int year, int month, int day) {
 		GregorianCalendar gmt = new GregorianCalendar(TimeZone.getTimeZone("GMT"));
 		gmt.clear();
@@ -75,7 +87,9 @@ public class TasksActivityTest extends AppTestBase {
 
 		assertEquals("My Tasks", tasks.getTitle());
 		assertEquals("Today　", text(0, R.id.taskDueDate).getText().toString());
-		String later = DateFormat.getDateInstance(DateFormat.SHORT).format(local().tasks.get(1).dueDate.getTime());
+		DateFormat inGmt = DateFormat.getDateInstance(DateFormat.SHORT);
+		inGmt.setTimeZone(TimeZone.getTimeZone("GMT")); // due dates are days in GMT
+		String later = inGmt.format(local().tasks.get(1).dueDate.getTime());
 		assertEquals(later + "　", text(1, R.id.taskDueDate).getText().toString());
 		TextView done = text(2, R.id.taskTitle);
 		assertTrue((done.getPaintFlags() & Paint.STRIKE_THRU_TEXT_FLAG) != 0);
@@ -112,6 +126,37 @@ public class TasksActivityTest extends AppTestBase {
 
 		Intent intent = new Intent().putExtra(TasksActivity.KEY_LIST_ID, LIST).putExtra(TasksActivity.KEY_ACTION, TasksActivity.ACTION_NEW_TASK);
 		assertEquals(View.VISIBLE, launch(TasksActivity.class, intent).findViewById(R.id.new_task_overlay).getVisibility());
+	}
+
+	@Test
+	public void insertAnsweredAfterThePlaceholderWasRemovedLeavesItOut() throws Exception {
+		seed("Old", null, false);
+		open(1);
+		shadowOf(tasks).clickMenuItem(R.id.add);
+		EditText title = (EditText) tasks.findViewById(R.id.new_task_title);
+		title.setText("Milk");
+		title.onEditorAction(EditorInfo.IME_ACTION_DONE);
+
+		while (!serverTitles().contains("Milk")) Thread.sleep(5); // the answer waits on the main thread
+		local().tasks.remove(0); // as a shake-clear of it would
+
+		idle(300);
+		assertEquals(Arrays.asList("Old"), titles(local()));
+	}
+
+	@Test
+	public void slightSlideReleasedAtOnceOpensNoEditor() throws Exception {
+		seed("A", null, false);
+		open(1);
+
+		int y = list.getChildAt(0).getHeight() / 2;
+		for (int[] event : new int[][] {{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 26}, {MotionEvent.ACTION_UP, 32}}) {
+			list.dispatchTouchEvent(MotionEvent.obtain(0, 0, event[0], event[1], y, 0));
+		}
+		Thread.sleep(700); // the row checks the wall clock as well as its timer
+		idle(700);
+
+		assertNull(shadowOf(App.singleton).getNextStartedActivity());
 	}
 
 	@Test
@@ -192,6 +237,79 @@ public class TasksActivityTest extends AppTestBase {
 		waitFor(() -> serverTitles().equals(Arrays.asList("B", "C", "A")));
 	}
 
+	@Test
+	public void dragARowAboveTheListMovesTheTaskFirstAndACancelledDragEnds() throws Exception {
+		seed("A", null, false);
+		seed("B", null, false);
+		seed("C", null, false);
+		open(3);
+		int height = list.getChildAt(0).getHeight();
+		int x = list.getWidth() - 10;
+
+		touch(MotionEvent.ACTION_DOWN, x, height * 2 + height / 2);
+		touch(MotionEvent.ACTION_MOVE, x, height * 2 + height / 2 - 10);
+		touch(MotionEvent.ACTION_MOVE, x, -height / 2); // less than a row above the list
+		assertEquals(Arrays.asList("A", "B", "C"), titles(local()));
+		touch(MotionEvent.ACTION_MOVE, x, -height - 10);
+		assertEquals(Arrays.asList("C", "A", "B"), titles(local()));
+
+		touch(MotionEvent.ACTION_CANCEL, x, -height - 10);
+		assertFalse(list.isDragging);
+		waitFor(() -> serverTitles().equals(Arrays.asList("C", "A", "B")));
+	}
+
+	@Test
+	public void dragBelowATaskBeingDeletedMovesOnlyTheDraggedTask() throws Exception {
+		seed("A", null, false);
+		seed("B", null, false);
+		seed("C", null, false);
+		seed("D", null, false);
+		open(4);
+		swipe(0, -100);
+		waitFor(() -> list.getChildCount() == 3);
+		int height = list.getChildAt(0).getHeight();
+
+		drag(list, list.getWidth() - 10, height / 4, 0, height * 2);
+
+		assertEquals(Arrays.asList("A", "C", "D", "B"), titles(local()));
+		waitFor(() -> serverTitles().equals(Arrays.asList("C", "D", "B")));
+	}
+
+	@Test
+	public void dragWhileAutoScrollCarriesTheRowAway() throws Exception {
+		for (int i = 0; i < 30; i++) server.addTask(LIST, "T" + i);
+		tasks = start(TasksActivity.class);
+		list = (TasksView) tasks.findViewById(R.id.taskList);
+		waitFor(() -> list.getChildCount() > 0);
+		int height = list.getChildAt(0).getHeight();
+		int x = list.getWidth() - 10;
+
+		touch(MotionEvent.ACTION_DOWN, x, height / 4);
+		touch(MotionEvent.ACTION_MOVE, x, height / 4 + 10);
+		touch(MotionEvent.ACTION_MOVE, x, list.getHeight() - 5);
+		int last = list.getLastVisiblePosition();
+		waitFor(() -> list.getFirstVisiblePosition() > last);
+		touch(MotionEvent.ACTION_MOVE, x, list.getHeight() / 2);
+		touch(MotionEvent.ACTION_UP, x, list.getHeight() / 2);
+
+		assertEquals(30, local().tasks.size());
+		waitFor(() -> serverTitles().equals(titles(local())) && !"T0".equals(serverTitles().get(0)));
+	}
+
+	@Test
+	public void aScreenGoneLeavesNoScrollTimerThread() {
+		open(0);
+		waitFor(() -> timerThreads() == 1); // this screen's; those of the tests before have ended
+
+		controllerOf(tasks).recreate();
+
+		waitFor(() -> timerThreads() == 1);
+	}
+
+	private static long timerThreads() {
+		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
+	}
+
 	private void tilt(SensorManager sensors, long time, float x) {
 		shadowOf(sensors).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
 				.setSensor(sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER)).setValues(new float[] {x, 0, 9.81f}).setTimestamp(time * 1000000).build());
@@ -231,6 +349,7 @@ public class TasksActivityTest extends AppTestBase {
 		clear.performClick();
 		assertEquals(Arrays.asList("B"), titles(local()));
 		waitFor(() -> titles(local()).equals(Arrays.asList("A", "B", "C")) && clear.getVisibility() == View.VISIBLE);
+		assertEquals(3, list.getAdapter().getCount());
 
 		server.setFailing(false);
 		clear.performClick();

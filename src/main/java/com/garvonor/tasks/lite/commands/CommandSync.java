@@ -49,9 +49,16 @@ public class CommandSync extends CommandBase {
 			list.id = _list.getId();
 			list.title = _list.getTitle();
 			
-			// A list with no tasks returns null items, which is handled below.
-			List<Task> tasks_ = service.tasks().list(list.id).execute().getItems();
-			list.tasks = new ArrayList<TaskData>();
+			// A list with no tasks returns null items, which is handled below. The server sends
+			// tasks a page at a time, so the next pages are added until there is none.
+			com.google.api.services.tasks.model.Tasks page = service.tasks().list(list.id).execute();
+			List<Task> tasks_ = page.getItems();
+			while (page.getNextPageToken() != null) {
+				page = service.tasks().list(list.id).setPageToken(page.getNextPageToken()).execute();
+				if (page.getItems() != null) tasks_.addAll(page.getItems());
+			}
+			// The list keeps its old tasks until the new ones are built, so they are found and reused too.
+			ArrayList<TaskData> tasks = new ArrayList<TaskData>();
 			if (tasks_ != null) {
 				for (Task _task : tasks_)
 				{
@@ -63,9 +70,10 @@ public class CommandSync extends CommandBase {
 					task.list = list;
 					// Tasks with blank titles are skipped; trim assumes the title is not null.
 					if (!task.title.trim().equals(""))
-						list.tasks.add(task);
+						tasks.add(task);
 				}
 			}
+			list.tasks = tasks;
 			data.lists.add(list);
 		}
 		
