@@ -10,17 +10,21 @@ import android.app.AlarmManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.PowerManager;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.util.Arrays;
 
 public class BackgroundSyncTest extends AppTestBase {
 
-	/** True while the receiver's sync thread runs. */
+	/** True until the receiver's sync has taken and released its wake lock and its thread has ended. */
 	private static boolean syncRunning() {
-		return Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.toString(stack).contains("BackgroundSyncReceiver"));
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		return lock == null || lock.isHeld()
+				|| Thread.getAllStackTraces().values().stream().anyMatch(stack -> Arrays.toString(stack).contains("BackgroundSyncReceiver"));
 	}
 
 	private AlarmManager alarms() {
