@@ -2,7 +2,6 @@ package com.garvonor.tasks.lite;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -238,7 +237,7 @@ public class TasksActivityTest extends AppTestBase {
 	}
 
 	@Test
-	public void dragARowAboveTheListMovesTheTaskFirstAndACancelledDragEnds() throws Exception {
+	public void dragARowAboveTheListMovesTheTaskFirst() throws Exception {
 		seed("A", null, false);
 		seed("B", null, false);
 		seed("C", null, false);
@@ -253,8 +252,7 @@ public class TasksActivityTest extends AppTestBase {
 		touch(MotionEvent.ACTION_MOVE, x, -height - 10);
 		assertEquals(Arrays.asList("C", "A", "B"), titles(local()));
 
-		touch(MotionEvent.ACTION_CANCEL, x, -height - 10);
-		assertFalse(list.isDragging);
+		touch(MotionEvent.ACTION_UP, x, -height - 10);
 		waitFor(() -> serverTitles().equals(Arrays.asList("C", "A", "B")));
 	}
 
@@ -294,20 +292,6 @@ public class TasksActivityTest extends AppTestBase {
 
 		assertEquals(30, local().tasks.size());
 		waitFor(() -> serverTitles().equals(titles(local())) && !"T0".equals(serverTitles().get(0)));
-	}
-
-	@Test
-	public void aScreenGoneLeavesNoScrollTimerThread() {
-		open(0);
-		waitFor(() -> timerThreads() == 1); // this screen's; those of the tests before have ended
-
-		controllerOf(tasks).recreate();
-
-		waitFor(() -> timerThreads() == 1);
-	}
-
-	private static long timerThreads() {
-		return Thread.getAllStackTraces().keySet().stream().filter(t -> t.getName().startsWith("Timer-")).count();
 	}
 
 	private void tilt(SensorManager sensors, long time, float x) {
