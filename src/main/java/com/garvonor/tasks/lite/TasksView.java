@@ -271,20 +271,20 @@ public class TasksView extends ListView {
 		if (y != mLastDragY || forceUpdate) {
 			mDrag.move(x, mDragBottomOffset + y);
 			
-			int DIR = DIR_UP;
+			int dir = DIR_UP;
 			if (y > mLastDragY) {
-				DIR = DIR_DOWN;
+				dir = DIR_DOWN;
 			}
 			
 			// Begin/stop auto-scrolling if at an edge
 			// Don't do this when scrolling automatically
 			if (!forceUpdate) {
 				// Thresholds below/above which auto-scrolling starts
-				int maxY1 = (int)((double)getHeight()/1.5);
-				int maxY2 = (int)((double)getHeight()/2.5);
+				int maxY1 = (int)(getHeight()/1.5);
+				int maxY2 = (int)(getHeight()/2.5);
 				
 				// Moving down
-				if (DIR == DIR_DOWN && y > maxY1 && canScrollVertically(1)) {
+				if (dir == DIR_DOWN && y > maxY1 && canScrollVertically(1)) {
 					scrollSpeed = y - maxY1;
 					if (mScrollTask == null) {
 						// Only one scroll task runs at a time; later moves just change
@@ -294,7 +294,7 @@ public class TasksView extends ListView {
 				}
 				
 				// Moving up
-				else if (DIR == DIR_UP && y < maxY2 && canScrollVertically(-1)) {
+				else if (dir == DIR_UP && y < maxY2 && canScrollVertically(-1)) {
 					scrollSpeed = -(maxY2 - y);
 					if (mScrollTask == null) {
 						mScrollTimer.schedule(mScrollTask = new ScrollTask(new Handler()), 0, SCROLL_UPDATE_MS);
@@ -338,32 +338,24 @@ public class TasksView extends ListView {
 					final View fromItemView = getChildAt(fromPos - firstVisible);
 					final View toItemView = getChildAt(toPos - firstVisible);
 					
-					// Determine the pixel coordinates
-					int[] fromItemXY = new int[2];
-					int[] toItemXY = new int[2];
-					// Auto-scroll may have carried the old row off screen; it then has no view.
-					if (fromItemView != null) fromItemView.getLocationOnScreen(fromItemXY);
-					toItemView.getLocationOnScreen(toItemXY);
-					
-					int i = toItemXY[1] - (toItemView.getHeight()/2);
-					
 					Log.d(TAG, "Move "+fromPos+" > "+toPos);
 					
 					TaskData fromTask = mDraggedTask;
-					ListData mList = fromTask.list;
+					ListData list = fromTask.list;
 					// Remove then insert at the target index moves the task by one slot per step,
 					// shifting the rows between. Positions count only the rows shown, which leave
 					// out tasks being deleted, so the target's index in the full list is found first.
 					int toIndex = -1;
 					for (int shown = -1; shown < toPos; ) {
-						if (!mList.tasks.get(++toIndex).deleting) shown++;
+						if (!list.tasks.get(++toIndex).deleting) shown++;
 					}
-					mList.tasks.remove(fromTask);
-					mList.tasks.add(toIndex, fromTask);
+					list.tasks.remove(fromTask);
+					list.tasks.add(toIndex, fromTask);
 					
 					// Swap out the moving row
 					post(new Runnable() {
 						public void run() {
+							// Auto-scroll may have carried the old row off screen; it then has no view.
 							if (fromItemView != null) fromItemView.setVisibility(View.VISIBLE);
 							toItemView.setVisibility(View.GONE);
 							
