@@ -156,7 +156,7 @@ public class TaskEditActivity extends SherlockActivity {
 	 */
 	void save() {
 		Bundle data = new Bundle();
-		boolean titleChanged;
+		final boolean titleChanged;
 		{
 			String title = mEditTitle.getText().toString();
 			titleChanged = !title.equals(mTask.title);
@@ -171,13 +171,13 @@ public class TaskEditActivity extends SherlockActivity {
 		// A due date counts as changed when it is added, removed, or moves to a different instant.
 		final boolean dueChanged = 
 				(mTask.dueDate == null && mDueDate != null) ||
-				(mTask.dueDate != null & mDueDate == null) ||
+				(mTask.dueDate != null && mDueDate == null) ||
 				(mTask.dueDate != null && mDueDate != null &&
 				due.getTimeInMillis() != mTask.dueDate.getTimeInMillis());
 			
 		final Calendar dueOriginal = mTask.dueDate;
 		
-		boolean notesChanged;
+		final boolean notesChanged;
 		{
 			String notes = mEditNotes.getText().toString();
 			notesChanged = !notes.equals(mTask.notes);
@@ -226,10 +226,6 @@ public class TaskEditActivity extends SherlockActivity {
 			}
 		}
 		
-		// Final copies so the callback can read these flags.
-		final boolean titleChangedCopy = titleChanged;
-		final boolean dueChangedCopy = dueChanged;
-		final boolean notesChangedCopy = notesChanged;
 		CommandUpdate upd = new CommandUpdate(mTask, data, new CommandBase.ReturnCallback() {
 			@Override
 			public void onFinish(CommandBase.ReturnData ret) {
@@ -252,10 +248,10 @@ public class TaskEditActivity extends SherlockActivity {
 				} else {
 					// On failure each changed field goes back to its original value; the local
 					// reordering done for completion is not undone in this branch.
-					if (titleChangedCopy) mTask.title = titleOriginal;
+					if (titleChanged) mTask.title = titleOriginal;
 					if (completedChanged) mTask.completed = completedOriginal;
-					if (dueChangedCopy) mTask.dueDate = dueOriginal;
-					if (notesChangedCopy) mTask.notes = notesOriginal;
+					if (dueChanged) mTask.dueDate = dueOriginal;
+					if (notesChanged) mTask.notes = notesOriginal;
 					Toast.makeText(TaskEditActivity.this, "Failed to update task.", Toast.LENGTH_SHORT).show();
 				}
 			}
