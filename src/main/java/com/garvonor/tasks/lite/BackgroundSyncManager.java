@@ -10,6 +10,7 @@ import android.util.Log;
 
 import com.garvonor.tasks.lite.commands.CommandBase;
 import com.garvonor.tasks.lite.commands.CommandSync;
+import com.google.api.client.googleapis.extensions.android2.auth.GoogleAccountManager;
 
 import java.util.ArrayList;
 import java.util.concurrent.CountDownLatch;
@@ -37,9 +38,9 @@ public class BackgroundSyncManager {
     	am.cancel(pi);
     	if(shouldAnyAccountSync(context)) {
     		Log.d(TAG, "Creating alarm");
-    		// First run two minutes from now (120,000 ms), then roughly hourly (3,600,000 ms);
-    		// inexact lets the system batch wakeups.
-    		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 120, 1000 * 3600, pi);
+    		// First run two minutes from now (120,000 ms), then roughly hourly; inexact lets the
+    		// system batch wakeups.
+    		am.setInexactRepeating(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 1000 * 120, AlarmManager.INTERVAL_HOUR, pi);
     		//TODO Decide how often to repeat
     	}else {
     		Log.d(TAG, "Dropped alarm.");
@@ -72,7 +73,7 @@ public class BackgroundSyncManager {
 
     private static ArrayList<Account> getAccounts(Context context) {
 		final AccountManager accountManager = (AccountManager)context.getSystemService(Context.ACCOUNT_SERVICE);
-        android.accounts.Account[] accounts = accountManager.getAccountsByType("com.google");
+        android.accounts.Account[] accounts = accountManager.getAccountsByType(GoogleAccountManager.ACCOUNT_TYPE);
         ArrayList<Account> accs = new ArrayList<Account>();
 
         for(android.accounts.Account account : accounts) {

@@ -48,9 +48,9 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
-		// getPreferences(0) is private to this activity and separate from both the default
+		// getPreferences(MODE_PRIVATE) is private to this activity and separate from both the default
 		// preferences and the per-account file.
-		mPrefs = this.getPreferences(0);
+		mPrefs = this.getPreferences(MODE_PRIVATE);
 
 		mBackgroundSync = (CheckBoxPreference) findPreference(KEY_BACKGROUND_SYNC);
 		mClearCache = findPreference("clearCache");
@@ -218,7 +218,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	 * Each account has its own preference file, named by the account name.
 	 */
 	public static SharedPreferences getAccountPreferences(Context context, Account account) {
-		return context.getSharedPreferences(account.name, 0);
+		return context.getSharedPreferences(account.name, Context.MODE_PRIVATE);
 	}
 
 	@Override

@@ -2,6 +2,7 @@ package com.garvonor.tasks.lite;
 
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.drawable.Drawable;
 import android.preference.PreferenceManager;
@@ -85,10 +86,10 @@ public class TasksAdapter extends BaseAdapter {
 				// Strikethrough complete tasks
 				if (task.completed) {
 					textFlags |= Paint.STRIKE_THRU_TEXT_FLAG;
-					textCol = 0xFF000000; // Black
+					textCol = Color.BLACK;
 				}else{
 					textFlags &= ~Paint.STRIKE_THRU_TEXT_FLAG;
-					textCol = 0xFFFFFFFF; // White
+					textCol = Color.WHITE;
 				}
 				
 				taskName.setPaintFlags(textFlags);
