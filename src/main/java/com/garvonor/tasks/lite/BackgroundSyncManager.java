@@ -25,8 +25,7 @@ public class BackgroundSyncManager {
 		intent.setAction(BackgroundSyncReceiver.ACTION_SYNC);
     	// Request code 0 and the same action make every call return the same PendingIntent, so
     	// cancel() here matches the alarm set earlier.
-    	PendingIntent pi = PendingIntent.getBroadcast(context, 0, intent, 0);
-    	return pi;
+    	return PendingIntent.getBroadcast(context, 0, intent, 0);
 	}
 
 	private static void setupAlarms(Context context) {
@@ -100,7 +99,7 @@ public class BackgroundSyncManager {
 		for(final Account account : accounts) {
 			if(shouldAccountSync(context, account)) {
 				accountCount ++;
-				syncOne(context, new Account(account.name), latch);
+				syncOne(context, account, latch);
 			}else {
 				latch.countDown();
 			}

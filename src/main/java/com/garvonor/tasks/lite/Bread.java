@@ -68,7 +68,7 @@ public class Bread {
         if(mShowing) return;
 
         // Showing a new bread force-hides the previous one.
-        if(!(sCurrentBread == null)) sCurrentBread.hide();
+        if(sCurrentBread != null) sCurrentBread.hide();
         sCurrentBread = this;
 
         mShowing = true;

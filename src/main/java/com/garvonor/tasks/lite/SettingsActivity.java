@@ -135,8 +135,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 		else {
 			// With no current account the whole account category is disabled, so its click
 			// handlers never see a null account.
-			Preference categoryAccount = findPreference("categoryAccount");
-			categoryAccount.setEnabled(false);
+			mAccountCategory.setEnabled(false);
 		}
 		
 		mTheme.setSummary(Theme.THEME_NAMES[Utils.findInArray(App.singleton.themeName, Theme.THEMES)]);
@@ -179,7 +178,7 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 			File path = null;
 			// The log is attached only when external storage is mounted and the write succeeds.
 			// Otherwise the mail is sent without it.
-			if(android.os.Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
+			if(Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
 				try {
 					path = new File(Environment.getExternalStorageDirectory(), "gti.log.txt");
 					FileOutputStream fos  = new FileOutputStream(path);

@@ -91,7 +91,7 @@ public class TasksActivity extends SherlockActivity {
 		// Either a server list id or a local list id must be given; the server id wins when both
 		// are present.
 		if (extras == null || (!extras.containsKey(KEY_LIST_ID) && !extras.containsKey(KEY_LIST_LOCAL_ID))) {
-			throw new RuntimeException("" + KEY_LIST_ID + " not provided.");
+			throw new RuntimeException(KEY_LIST_ID + " not provided.");
 		} else {
 			String id = extras.getString(KEY_LIST_ID);
 			if (id != null) {
@@ -389,7 +389,7 @@ public class TasksActivity extends SherlockActivity {
 	}
 
 	@Override
-	public boolean onOptionsItemSelected(final com.actionbarsherlock.view.MenuItem item) {
+	public boolean onOptionsItemSelected(final MenuItem item) {
 		switch (item.getItemId()) {
 		case android.R.id.home: {
 			startActivity(new Intent(TasksActivity.this, ListsActivity.class));

@@ -52,7 +52,7 @@ public class TasksAdapter extends BaseAdapter {
 		TextView taskName = (TextView)convertView.findViewById(R.id.taskTitle);
 		TextView taskDueDate = (TextView)convertView.findViewById(R.id.taskDueDate);
 		ImageView taskDueDateIcon = (ImageView)convertView.findViewById(R.id.taskDueDateIcon);
-		View taskDueDateContainer = (View)convertView.findViewById(R.id.taskDueDateContainer);
+		View taskDueDateContainer = convertView.findViewById(R.id.taskDueDateContainer);
 		
 		// Grab corresponding data (if there is any)
 		if (position < getCount()) {

@@ -75,7 +75,7 @@ public class TutorialActivity extends Activity {
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
 	    // Touches the detector does not take fall through to the default activity handling.
-	    return mGestureDetector.onTouchEvent(event) ? true : super.onTouchEvent(event);
+	    return mGestureDetector.onTouchEvent(event) || super.onTouchEvent(event);
 	}
 
 }

@@ -36,7 +36,7 @@ public abstract class CommandBase {
 			this.success = success;
 			this.data = data;
 		}
-	};
+	}
 	
 	public abstract ReturnData onRun() throws IOException;
 	

@@ -39,8 +39,6 @@ public class CommandInsert extends CommandBase {
 		// can address it.
 		task.fromObject(_task);
 		
-		ReturnData ret = new ReturnData(true);
-		ret.data = task;
-		return ret;
+		return new ReturnData(true, task);
 	}
 }

@@ -17,16 +17,11 @@ public abstract class Theme {
     /**
      * Index-aligned with THEMES, so both arrays must keep the same order and length.
      */
-    public static final String[] THEME_NAMES; // Pretty names
-    public static final String[] THEMES; // Names (corresponding to classes)
+    public static final String[] THEME_NAMES = { "Sapphire Blue", "Grassy Green", "Firey Red", "Pure Purple", "Eggplant", "Mono" }; // Pretty names
+    public static final String[] THEMES = { "Sapphire", "Grassy", "Firey", "Purple", "Eggplant", "Mono"}; // Names (corresponding to classes)
     public static final int PRIORITY_MAX = 3;
 
     private static final String TAG = "Theme";
-
-    static {
-        THEME_NAMES = new String[] { "Sapphire Blue", "Grassy Green", "Firey Red", "Pure Purple", "Eggplant", "Mono" };
-        THEMES = new String[] { "Sapphire", "Grassy", "Firey", "Purple", "Eggplant", "Mono"};
-    }
 
     /**
      * Any lookup or instantiation failure, including a null or unknown name, yields the
@@ -73,7 +68,7 @@ public abstract class Theme {
             // Each position covers one third of the weight range. For example, position 0 runs
             // from 0.8 to about 0.57, and position 1 from about 0.47 to 0.23. From position 3 on,
             // the gradient is clamped to run from 0 to 0.1.
-            float start = Math.max(0.0f, 0.8f - ((float)position / (float)PRIORITY_MAX));
+            float start = Math.max(0.0f, 0.8f - ((float)position / PRIORITY_MAX));
             float end = Math.max(0.f, 0.8f - ((float)(position+1)/PRIORITY_MAX));
             // The extra 0.1 keeps a visible gradient even when end is clamped to 0.
             end = Math.min(end+0.1f, 1.0f);
