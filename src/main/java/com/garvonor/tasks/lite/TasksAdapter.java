@@ -69,9 +69,9 @@ public class TasksAdapter extends BaseAdapter {
 				ViewGroup.LayoutParams lp = taskDueDateIcon.getLayoutParams();
 				// Icon edge in raw pixels chosen by font size: 17 or more gives 24, 15 to 16 gives
 				// 16, anything smaller gives 12.
-				int dm = textSize>=17 ? 24 : textSize>=15 ? 16 : 12;
-				lp.height = dm;
-				lp.width = dm;
+				int iconSize = textSize>=17 ? 24 : textSize>=15 ? 16 : 12;
+				lp.height = iconSize;
+				lp.width = iconSize;
 				
 				taskDueDateIcon.setLayoutParams(lp);
 				
