@@ -48,8 +48,8 @@ public class SettingsActivity extends PreferenceActivity implements Preference.O
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		addPreferencesFromResource(R.xml.preferences);
-		// getPreferences(MODE_PRIVATE) is private to this activity and separate from both the default
-		// preferences and the per-account file.
+		// getPreferences(MODE_PRIVATE) is private to this activity and separate from both the
+		// default preferences and the per-account file.
 		mPrefs = this.getPreferences(MODE_PRIVATE);
 
 		mBackgroundSync = (CheckBoxPreference) findPreference(KEY_BACKGROUND_SYNC);
